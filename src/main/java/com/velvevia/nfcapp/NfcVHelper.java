@@ -363,7 +363,7 @@ public class NfcVHelper
 	}
 	
 	/**
-	 * Reads block 2 and takes its first two response bytes as a little-endian value; output[0] is
+	 * Reads block 2 and takes its first two data bytes as a little-endian value; output[0] is
 	 * the response flags byte, not data.
 	 */
 	public static String getProductName(NfcV mTag)
@@ -374,8 +374,8 @@ public class NfcVHelper
 			try {
 				output = NfcVHelper.ReadSingleBlock( new byte[]{ 0x00, 0x02 }, mTag);
 				byte fixtureType_Low, fixtureType_High;
-				fixtureType_Low=output[0];
-				fixtureType_High=output[1];
+				fixtureType_Low=output[1+PRODUCT_NAME_OFFSET];
+				fixtureType_High=output[2+PRODUCT_NAME_OFFSET];
 				result+=NfcVHelper.unsignedByteToInt(fixtureType_Low)<<0;
 				result+=NfcVHelper.unsignedByteToInt(fixtureType_High)<<8;
 				

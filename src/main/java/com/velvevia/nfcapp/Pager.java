@@ -35,6 +35,7 @@ public class Pager extends FragmentActivity{
 	    setContentView(R.layout.pager);  
 	    
 	    mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+	    NfcVHelper.CheckForNFCActivation(mNfcAdapter, this);
 	    IntentFilter nfcv;
 	    nfcv = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 	    try {
@@ -95,9 +96,7 @@ public class Pager extends FragmentActivity{
 	
 	public void onResume() {
 		super.onResume();
-		// No filters or tech lists are passed, so every discovered tag is sent to this activity
-		// while it is in the foreground.
-		mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
+		mNfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilterArray, mTechLists);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
