@@ -1,5 +1,6 @@
 package com.velvevia.nfcapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.nfc.tech.NfcV;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.PagerTitleStrip;
@@ -33,6 +35,7 @@ public class PagerTest {
 		assertEquals("SEQUENCER", ((TextView) strip.getChildAt(1)).getText().toString());
 		assertEquals("INFORMATION", pager.mSectionsPagerAdapter.getPageTitle(0));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new String[][]{{NfcV.class.getName()}}, shadowOf(pager.mNfcAdapter).getTechLists());
 	}
 
 	@Test
