@@ -1,9 +1,15 @@
+/*
+ * Stand-in for the phone, with Robolectric as the host: starts Pager on the page given by
+ * -Dpage, turns NFC on, presents the tag image file given by -Dtag (bytes of tag memory from
+ * block 0) as a scanned tag, waits for the work, writes the tag memory back to the file, prints
+ * the texts of the shown page and saves a screenshot as target/page<N>.png.
+ */
 package com.velvevia.nfcapp.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -29,19 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/**
- * Stand-in for the phone, with Robolectric as the host: starts Pager on the page given by
- * -Dpage, turns NFC on, presents the tag image file given by -Dtag (bytes of tag memory from
- * block 0) as a scanned tag, waits for the work, writes the tag memory back to the file, prints
- * the texts of the shown page and saves a screenshot as target/page<N>.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
@@ -61,10 +60,9 @@ public class Launcher {
 		SectionsPagerAdapter adapter = (SectionsPagerAdapter) pager.getAdapter();
 		System.out.println("== " + adapter.getPageTitle(pager.getCurrentItem()));
 		printTexts(adapter.getItem(pager.getCurrentItem()).getView());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
-			ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
-			System.out.println("Dialog: " + alert.getTitle() + " " + alert.getMessage());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		if (alert != null && alert.isShowing()) {
+			System.out.println("Dialog: " + shadowOf(alert).getTitle() + " " + shadowOf(alert).getMessage());
 		}
 
 		View root = controller.get().getWindow().getDecorView();

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the NFC-V (ISO 15693) tag of a fixture, a device that can't be had here: a
+ * Robolectric shadow of android.nfc.tech.NfcV. Each tag, found through its id, keeps 2048 blocks
+ * of 4 bytes and a password, and answers read single block (0x20), write single block (0x21),
+ * both with a two-byte block number low byte first, and present password (0xB3). Answers start
+ * with the flags byte 0; errors are {0x01, code}. A tag taken away throws IOException.
+ */
 package com.velvevia.nfcapp.stubs;
 
 import android.nfc.Tag;
@@ -13,13 +20,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the NFC-V (ISO 15693) tag of a fixture, a device that can't be had here: a
- * Robolectric shadow of android.nfc.tech.NfcV. Each tag, found through its id, keeps 2048 blocks
- * of 4 bytes and a password, and answers read single block (0x20), write single block (0x21),
- * both with a two-byte block number low byte first, and present password (0xB3). Answers start
- * with the flags byte 0; errors are {0x01, code}. A tag taken away throws IOException.
- */
 @Implements(NfcV.class)
 public class ShadowNfcV extends ShadowBasicTagTechnology {
 	public static final int BLOCKS = 2048;
