@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone, with Robolectric as the host: starts Pager on the page given by
- * -Dpage, turns NFC on, presents the tag image file given by -Dtag (bytes of tag memory from
- * block 0) as a scanned tag, waits for the work, writes the tag memory back to the file, prints
- * the texts of the shown page and saves a screenshot as target/page<N>.png.
+ * -Dpage, turns NFC on, passes on the user's touches and keys given by -Dinput, presents the tag
+ * image file given by -Dtag (bytes of tag memory from block 0) as a scanned tag, waits for the
+ * work, writes the tag memory back to the file, prints the texts of the shown page and saves a
+ * screenshot as target/page<N>.png.
  */
 package com.velvevia.nfcapp.stubs;
 
@@ -19,8 +20,11 @@ import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velvevia.nfcapp.Pager;
@@ -51,15 +55,21 @@ public class Launcher {
 		int page = Integer.parseInt(System.getProperty("page", "0"));
 		String tagFile = System.getProperty("tag", "");
 		ActivityController<Pager> controller = startPager(page, true);
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		SectionsPagerAdapter adapter = (SectionsPagerAdapter) pager.getAdapter();
+		View shown = adapter.getItem(pager.getCurrentItem()).getView();
+		for (String action : System.getProperty("input", "").split(";")) {
+			if (!action.trim().isEmpty()) {
+				input(shown, action.trim());
+			}
+		}
 		if (!tagFile.isEmpty()) {
 			scan(controller, ShadowNfcV.present(TAG_ID, Files.readAllBytes(Paths.get(tagFile))));
 			Files.write(Paths.get(tagFile), ShadowNfcV.memory(TAG_ID));
 		}
 
-		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
-		SectionsPagerAdapter adapter = (SectionsPagerAdapter) pager.getAdapter();
 		System.out.println("== " + adapter.getPageTitle(pager.getCurrentItem()));
-		printTexts(adapter.getItem(pager.getCurrentItem()).getView());
+		printTexts(shown);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null && alert.isShowing()) {
 			System.out.println("Dialog: " + shadowOf(alert).getTitle() + " " + shadowOf(alert).getMessage());
@@ -94,6 +104,39 @@ public class Launcher {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (pool.getTaskCount() != pool.getCompletedTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * The user's touch or key on a view of the page, given as verb:viewId[=value]: tap, type (the
+	 * text, then the DONE key), select (a spinner position) or hold (for that many milliseconds).
+	 */
+	private static void input(View page, String action) throws InterruptedException {
+		String[] parts = action.split("[:=]", 3);
+		View view = page.findViewById(page.getResources().getIdentifier(parts[1], "id", page.getContext().getPackageName()));
+		switch (parts[0]) {
+		case "tap":
+			view.performClick();
+			break;
+		case "type":
+			((TextView) view).setText(parts[2]);
+			((TextView) view).onEditorAction(EditorInfo.IME_ACTION_DONE);
+			break;
+		case "select":
+			((Spinner) view).setSelection(Integer.parseInt(parts[2]));
+			break;
+		case "hold":
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			for (long end = System.currentTimeMillis() + Long.parseLong(parts[2]); System.currentTimeMillis() < end; ) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			Thread.sleep(150);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown input: " + action);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void printTexts(View view) {
