@@ -60,7 +60,7 @@ public class NfcVHelper
 	    if (null == inString ) return null;
 	    byte[] byteArr = inString.getBytes();
 	    for ( int i=0; i < byteArr.length; i++ ) {
-	    	byte ch= byteArr[i];
+	    	int ch= byteArr[i] & 0xFF;
 	    	// remove any characters outside the valid UTF-8 range as well as 
 	        //  all control characters
 	        //  except tabs and new lines
@@ -784,17 +784,16 @@ public class NfcVHelper
 			addressToWrite[1] = (byte)byteBlockToWrite;
 			byteBlockToWrite++;
 			
-			// This advances the high byte once the next block would reach 0x20, so each high-byte
-			// value covers only 32 blocks.
-			if(byteBlockToWrite==0x20)
+			tempByteChunk=new byte[4];
+			System.arraycopy(Data, i*4, tempByteChunk, 0, 4);			
+			NfcVHelper.writeSingleBlock(addressToWrite, tempByteChunk, mTag);
+			
+			// After block 0xFF of a high-byte value, the next block carries into the high byte.
+			if((byteBlockToWrite & 0xFF)==0)
 			{
 				byteBlockToWrite=0;
 				addressToWrite[0]++;
 			}
-			
-			tempByteChunk=new byte[4];
-			System.arraycopy(Data, i*4, tempByteChunk, 0, 4);			
-			NfcVHelper.writeSingleBlock(addressToWrite, tempByteChunk, mTag);
 		}
 		
 		
@@ -825,6 +824,7 @@ public class NfcVHelper
 						}catch(IOException e){Log.i("Writing memory:","failed");Response[0]=1;
 						
 						}
+						try { mTag.close(); } catch(IOException e){}
 						return Response;
 				
 	}
@@ -833,7 +833,7 @@ public class NfcVHelper
 	
 	/**
 	 * Pads the data with 0xFF up to a multiple of 4 and writes one block per address. It stops at
-	 * the first block whose final response byte is 1.
+	 * the first block whose final response flags byte is not 0.
 	 */
 	public static byte[] SendWriteMultipleBlockCommand(int StartAddress, byte[] DataToWrite, NfcV mTag)
 	{
@@ -863,7 +863,7 @@ public class NfcVHelper
 			Response[0]=0x01;
 			// Up to three calls per block, each making up to three tries inside, so at most nine
 			// transceives for one block.
-			while(Response[0]==1 && cpt<=2){
+			while(Response[0]!=0 && cpt<=2){
 				Response=SendWriteSingleBlockCommand(mTag,
 						new byte[]{(byte)incrementAddressStart0,(byte)incrementAddressStart1},
 						new byte[]{fullByteArrayToWrite[i],
@@ -872,7 +872,7 @@ public class NfcVHelper
 						fullByteArrayToWrite[i+3]});
 				cpt++;
 			}
-			if(Response[0]==1)
+			if(Response[0]!=0)
 				break;
 			cpt=0;
 			

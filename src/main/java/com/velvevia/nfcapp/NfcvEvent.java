@@ -36,7 +36,8 @@ public class NfcvEvent extends EventObject {
 	 */
 	synchronized private void _fireNfcvEvent() {
 		NfcvEvent nfcvEvent = new NfcvEvent(this);
-		Iterator listeners = _listeners.iterator();
+		// A copy, so a listener may add or remove listeners while it is told.
+		Iterator listeners = new ArrayList(_listeners).iterator();
 		while (listeners.hasNext()) {
 			((NfcvListener) listeners.next()).NfcvReceived(nfcvEvent);
 		} 

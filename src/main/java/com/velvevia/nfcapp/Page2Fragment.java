@@ -59,10 +59,12 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 	
 	/**
 	 * deleteRunning and cancelDeleteThread are shared between the UI thread and the counter
-	 * thread. cancelDeleteThread is the stop request.
+	 * thread. cancelDeleteThread is the stop request of the newest counter thread, counterThread;
+	 * an older one stops as soon as a newer one has started.
 	 */
 	Boolean deleteRunning = false;
 	Boolean cancelDeleteThread = false;
+	Thread counterThread;
 	
     private Handler handler = new Handler();
 
@@ -211,8 +213,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 		case MotionEvent.ACTION_UP:
 			if (ThreadRunning)
 			{
-				// Asks the counter thread to stop. The thread clears the flag itself in its
-				// finally block, ready for the next press.
+				// Asks the counter thread to stop. The next press clears the flag when it starts
+				// its own thread.
 				cancelDeleteThread = true;
 				ThreadRunning = false;
 			}
@@ -225,7 +227,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 
 	
 	/**
-	 * Posts countUpDown to the UI thread repeatedly until cancelDeleteThread is set. The delay
+	 * Posts countUpDown to the UI thread repeatedly until cancelDeleteThread is set or another
+	 * counter thread starts. The delay
 	 * starts at 100 ms and drops by 2 ms per tick down to 20 ms. For example, after 10 ticks the
 	 * delay is 80 ms, and from the 41st tick on it stays at 20 ms, so holding a button speeds up
 	 * the count.
@@ -239,7 +242,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
             	int counter = 100;
                 try {
                 	deleteRunning = true;
-                    while (!cancelDeleteThread) {
+                    while (!cancelDeleteThread && counterThread == this) {
 
                         // Views may only be changed on the UI thread, so each step is posted
                         // through the handler rather than run here.
@@ -259,11 +262,12 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
                     }
                 } finally{
                 	deleteRunning = false;
-                	cancelDeleteThread = false;
                 }
             } 
         };
 
+        cancelDeleteThread = false;
+        counterThread = r;
         r.start();
 
     }
@@ -414,6 +418,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 						tableLayout.setBackgroundColor(Color.parseColor("#00D138"));
 						MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.ok);
 						mp.start();
+						mp.setOnCompletionListener(MediaPlayer::release);
 						// This sleep runs on the UI thread and blocks it for 800 ms.
 						Thread.sleep(800);
 					}catch (Exception e){}
@@ -428,6 +433,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 						tableLayout.setBackgroundColor(Color.parseColor("#FF0000"));
 						MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.fail);
 						mp.start();
+						mp.setOnCompletionListener(MediaPlayer::release);
 					}catch (Exception e){}
 				}
 			
@@ -443,6 +449,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 					tableLayout.setBackgroundColor(Color.parseColor("#FF0000"));
 					MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.fail);
 					mp.start();
+					mp.setOnCompletionListener(MediaPlayer::release);
 				}catch (Exception e){}
 			}
 			
@@ -466,9 +473,9 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 					e.printStackTrace();
 				}
 				
-				// The background is changed through runOnUiThread, because doInBackground runs off
-				// the UI thread. getActivity() must still be attached when this runs.
-				getActivity().runOnUiThread(new Runnable() {
+				// The background is changed through the fragment's handler, because doInBackground
+				// runs off the UI thread, and the fragment may have left its activity by now.
+				handler.post(new Runnable() {
 
 					public void run() {
 						

@@ -49,12 +49,14 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
 		View v3 = inflater.inflate(R.layout.page3, null);
 		
 		// Starts with four scenes: pure red, green, blue and white, each with fade time 1 and
-		// scene time 2.
-		scenes = new ArrayList<scene>();
-		scenes.add(new scene(1, 2, 255,0,0,0));
-		scenes.add(new scene(1, 2, 0,255,0,0));
-		scenes.add(new scene(1, 2, 0,0,255,0));
-		scenes.add(new scene(1, 2, 0,0,0,255));
+		// scene time 2. A view made again for the same fragment keeps the scenes it had.
+		if (scenes == null) {
+			scenes = new ArrayList<scene>();
+			scenes.add(new scene(1, 2, 255,0,0,0));
+			scenes.add(new scene(1, 2, 0,255,0,0));
+			scenes.add(new scene(1, 2, 0,0,255,0));
+			scenes.add(new scene(1, 2, 0,0,0,255));
+		}
 		
 		bt_AddScene = (Button)v3.findViewById(R.id.bt_AddScene);
 		bt_AddScene.setOnClickListener(this);
@@ -223,16 +225,15 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
 		tx_SceneTime.setText(Integer.toString(scenes.get(currentScene).sceneTime));
 	}
 	/**
-	 * Parses the time fields as integers; a non-numeric or empty field throws
-	 * NumberFormatException.
+	 * Parses the time fields as integers; an empty field counts as 0, like an empty colour field.
 	 */
 	void SetCurrentSceneValuesToUIValues() {
 		scenes.get(currentScene).R = SeekRed.getProgress();
 		scenes.get(currentScene).G = SeekGreen.getProgress();
 		scenes.get(currentScene).B = SeekBlue.getProgress();
 		scenes.get(currentScene).W = SeekWhite.getProgress();
-		scenes.get(currentScene).fadeTime = Integer.parseInt( tx_FadeTime.getText().toString());
-		scenes.get(currentScene).sceneTime = Integer.parseInt(tx_SceneTime.getText().toString());
+		scenes.get(currentScene).fadeTime = tx_FadeTime.getText().toString().isEmpty() ? 0 : Integer.parseInt( tx_FadeTime.getText().toString());
+		scenes.get(currentScene).sceneTime = tx_SceneTime.getText().toString().isEmpty() ? 0 : Integer.parseInt(tx_SceneTime.getText().toString());
 	}
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {

@@ -63,6 +63,8 @@ public class Pager extends FragmentActivity{
 	public void onNewIntent(Intent intent) {
 		tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		mTag = NfcV.get(tag);
+		if (mTag == null)
+			return;
 		// The page shown at scan time decides the action: page 0 reads tag data, page 1 sets the
 		// DMX address, and page 2 uploads the sequence.
 		switch (mViewPager.getCurrentItem()) {

@@ -3,11 +3,13 @@ package com.velvevia.nfcapp;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Fragments are created once and reused, so Pager can cast getItem results to the page types
-	 * and call them directly.
+	 * and call them directly. When the fragment manager gives back a page it kept (after the
+	 * activity is made again), instantiateItem keeps that page in place of the new one.
 	 */
 	private Page1Fragment f_1 = new Page1Fragment();
 	private Page2Fragment f_2 = new Page2Fragment();
@@ -34,6 +36,17 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 			fragment= f_1;
 			break;
 		}
+		return fragment;
+	}
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (position == 0)
+			f_1 = (Page1Fragment) fragment;
+		else if (position == 1)
+			f_2 = (Page2Fragment) fragment;
+		else if (position == 2)
+			f_3 = (Page3Fragment) fragment;
 		return fragment;
 	}
 	@Override

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.velvevia.nfcapp.stubs.Launcher;
 import com.velvevia.nfcapp.stubs.ShadowNfcV;
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DmxPageTest {
@@ -95,6 +101,44 @@ public class DmxPageTest {
 		assertEquals("1", page.Size.getText().toString());
 	}
 
+	@Test
+	public void aQuickSecondPressCountsItsOwnWayAndStopsWhenLetGo() throws Exception {
+		Page2Fragment page = page(Launcher.startPager(1, true));
+
+		touch(page.b_add, MotionEvent.ACTION_DOWN);
+		waitFor(page.StartAddress, "2");
+		page.b_add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(page.b_sub, MotionEvent.ACTION_DOWN);
+		waitFor(page.StartAddress, "1");
+		touch(page.b_sub, MotionEvent.ACTION_UP);
+		shadowOf(Looper.getMainLooper()).idle();
+		String address = page.StartAddress.getText().toString();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(address, page.StartAddress.getText().toString());
+	}
+
+	@Test
+	public void anotherTagTechnologyOrLeavingRightAfterAWriteCrashesNothing() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ActivityController<Pager> controller = Launcher.startPager(1, true);
+			Launcher.scan(controller, Tag.createMockTag(TagImages.ID, new int[]{1 /* NFC_A */}, new Bundle[]{new Bundle()}, 0));
+			assertEquals("", page(controller).text_SetIp_Error.getText().toString());
+
+			controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
+					ShadowNfcV.present(TagImages.ID, TagImages.memory(42, 3, 0, "02"))));
+			waitFor(page(controller).text_SetIp_Error, "Done");
+			controller.pause().stop().destroy();
+			Launcher.waitForWork();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<>(), crashes);
+	}
+
 	private static Page2Fragment page(ActivityController<Pager> controller) {
 		return (Page2Fragment) controller.get().mSectionsPagerAdapter.getItem(1);
 	}
@@ -112,8 +156,8 @@ public class DmxPageTest {
 		}
 	}
 
-	/** Runs the counting ticks until the field shows the text, for half a second at most. */
-	private static void waitFor(EditText field, String text) throws InterruptedException {
+	/** Runs the main looper (counting ticks, a write's result) until the field shows the text, for half a second at most. */
+	private static void waitFor(TextView field, String text) throws InterruptedException {
 		for (int i = 0; i < 100 && !field.getText().toString().equals(text); i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();

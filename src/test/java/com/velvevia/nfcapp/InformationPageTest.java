@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.nfc.Tag;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import com.velvevia.nfcapp.stubs.Launcher;
 import com.velvevia.nfcapp.stubs.ShadowNfcV;
@@ -39,6 +40,15 @@ public class InformationPageTest {
 		assertEquals("Read error", page.TextError.getText().toString());
 		assertEquals("", page.productName.getText().toString());
 		assertEquals("", page.SerialNumber.getText().toString());
+	}
+
+	@Test
+	public void aScanAfterTheActivityIsMadeAgainShowsOnTheShownPage() throws Exception {
+		ActivityController<Pager> controller = Launcher.startPager(0, true);
+		controller.recreate();
+
+		Launcher.scan(controller, ShadowNfcV.present(TagImages.ID, TagImages.memory(300, 2, 0, "30")));
+		assertEquals("300", ((TextView) controller.get().findViewById(R.id.textDMXAddress)).getText().toString());
 	}
 
 	@Test

@@ -89,11 +89,12 @@ public class NfcVHelperTest {
 	}
 
 	@Test
-	public void writesPutTheDataInTheirBlocksPaddedWithFF() {
+	public void writesPutTheDataInTheirBlocksPaddedWithFFAndRetryAfterLostAnswers() {
 		NfcV tag = tag(new byte[0]);
 
-		assertEquals(1, NfcVHelper.WriteMemory(new byte[]{0, 4}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 2, tag));
-		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOfRange(ShadowNfcV.memory(TagImages.ID), 16, 24));
+		assertEquals(1, NfcVHelper.WriteMemory(new byte[]{0, 0x1F}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 2, tag));
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOfRange(ShadowNfcV.memory(TagImages.ID), 124, 132));
+		ShadowNfcV.loseAnswers(TagImages.ID, 3);
 		assertArrayEquals(new byte[]{0}, NfcVHelper.SendWriteMultipleBlockCommand(300, new byte[]{1, 2, 3, 4, 5}, tag));
 		assertArrayEquals(new byte[]{1, 2, 3, 4, 5, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF},
 				Arrays.copyOfRange(ShadowNfcV.memory(TagImages.ID), 1200, 1208));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
 import com.velvevia.nfcapp.stubs.Launcher;
@@ -102,6 +103,24 @@ public class SequencerPageTest {
 		page.tx_BValue.setText("100");
 		page.tx_BValue.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(100, page.SeekBlue.getProgress());
+	}
+
+	@Test
+	public void scenesOutliveThePagesViewAndAnEmptyFadeTimeCountsAsZero() {
+		ActivityController<Pager> controller = Launcher.startPager(2, true);
+		Page3Fragment page = page(controller);
+		page.bt_AddScene.performClick();
+		page.bt_AddScene.performClick();
+
+		controller.get().mViewPager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.get().mViewPager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6 of 6", page.tx_SceneNumber.getText().toString());
+
+		page.tx_FadeTime.setText("");
+		page.bt_Back.performClick();
+		assertEquals("0 0 0 0 2 0", page.scenes.get(5).toString());
 	}
 
 	private static Page3Fragment page(ActivityController<Pager> controller) {
