@@ -72,17 +72,17 @@ public class NfcVHelper
 	}
 	
 	public static int unsignedByteToInt(byte b) {
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	}
 	
 	/**
 	 * Reads two characters at dump offsets 60 and 61 and maps them to a type code; unmatched pairs
 	 * give 0. Both "02" and "27" map to 1, and both "15" and "28" map to 3.
 	 */
-	public static int getFixtureType(byte[] data1)
+	public static int getFixtureType(byte[] data)
 	{
-		byte fix_h = data1[60];
-		byte fix_l = data1[61];
+		byte fix_h = data[60];
+		byte fix_l = data[61];
 		return fix_h == 0x30 && fix_l == 0x38 ? 0x07 : fix_h == 0x30 && fix_l == 0x32 ? 0x01 : fix_h == 0x30 && fix_l == 0x39 ? 0x02 : fix_h == 0x31 && fix_l == 0x33 ? 0x04 : fix_h == 0x31 && fix_l == 0x34 ? 0x05 : fix_h == 0x31 && fix_l == 0x35 ? 0x03 : fix_h == 0x32 && fix_l == 0x37 ? 0x01 : fix_h == 0x32 && fix_l == 0x38 ? 0x03 : fix_h == 0x32 && fix_l == 0x39 ? 0x05 : fix_h == 0x33 && fix_l == 0x30 ? 0x4D : fix_h == 0x33 && fix_l == 0x31 ? 0x06 : fix_h == 0x31 && fix_l == 0x39 ? 0x0A : fix_h == 0x35 && fix_l == 0x39 ? 0x0B : 0x00;
 	}
 	
@@ -421,18 +421,18 @@ public class NfcVHelper
 	 * Takes the address little-endian from dump bytes 1 and 2; any exception, including a dump
 	 * shorter than 120 bytes in the logging loop, returns 0.
 	 */
-	public static int getDMXaddressNew(byte[] data1)
+	public static int getDMXaddressNew(byte[] data)
 	{
 		int result = 0;
 		try {
 			for(int i=0;i<120;i++)
 			{
-				Log.i("Data "+ Integer.toString(i)+" :" , UnicodeFormatter.byteToHex(data1[i]));
+				Log.i("Data "+ Integer.toString(i)+" :" , UnicodeFormatter.byteToHex(data[i]));
 			}
 			
 			byte DMX_address_Low, DMX_address_High;
-			DMX_address_Low=data1[1];
-			DMX_address_High=data1[2];
+			DMX_address_Low=data[1];
+			DMX_address_High=data[2];
 			result+=NfcVHelper.unsignedByteToInt(DMX_address_Low)<<0;
 			result+=NfcVHelper.unsignedByteToInt(DMX_address_High)<<8;
 		} catch (Exception e1) {
@@ -465,14 +465,14 @@ public class NfcVHelper
 	 * Bytes 44..47 form a little-endian count divided by 60, e.g. 0x0E10 (3600) gives 60. Unlike
 	 * getRunningHours, no division is done there.
 	 */
-	public static int getRunningHoursNew(byte[] data1)
+	public static int getRunningHoursNew(byte[] data)
 	{
 		int result = 0;
 		byte RunningHours_0, RunningHours_1, RunningHours_2, RunningHours_3;
-		RunningHours_0=data1[44];
-		RunningHours_1=data1[45];
-		RunningHours_2=data1[46];
-		RunningHours_3=data1[47];
+		RunningHours_0=data[44];
+		RunningHours_1=data[45];
+		RunningHours_2=data[46];
+		RunningHours_3=data[47];
 		result+=NfcVHelper.unsignedByteToInt(RunningHours_0)<<0;
 		result+=NfcVHelper.unsignedByteToInt(RunningHours_1)<<8;
 		result+=NfcVHelper.unsignedByteToInt(RunningHours_2)<<16;
@@ -536,13 +536,13 @@ public class NfcVHelper
 	/**
 	 * The label is the 32 bytes starting at dump offset 10; a dump shorter than 42 bytes throws.
 	 */
-	public static String getLabelNew1(byte[] ptrData)
+	public static String getLabelNew(byte[] data)
 	{
 		byte[] temp = new byte[32];
-		System.arraycopy(ptrData, 8+LABEL_OFFSET, temp, 0, 32);
+		System.arraycopy(data, 8+LABEL_OFFSET, temp, 0, 32);
 		return removeNonUtf8CompliantCharacters(new String(temp)).trim();
 	}
-	public static String getLabelNew(NfcV mTag)
+	public static String getLabel(NfcV mTag)
 	{
 		byte[] Label;
 		// Nine blocks give 36 bytes, enough for the 32-byte label copy.
@@ -554,10 +554,10 @@ public class NfcVHelper
 	/**
 	 * Offset 60 is also where getFixtureType reads its two characters.
 	 */
-	public static String getSerialNumberNew(byte[] ptrdata)
+	public static String getSerialNumberNew(byte[] data)
 	{
 		byte[] temp = new byte[16];
-		System.arraycopy(ptrdata, 60+SERIAL_NUMBER_OFFSET, temp, 0, 16);
+		System.arraycopy(data, 60+SERIAL_NUMBER_OFFSET, temp, 0, 16);
 		return removeNonUtf8CompliantCharacters(new String(temp));	
 	}
 	public static String getSerialNumber(NfcV mTag)
@@ -574,9 +574,7 @@ public class NfcVHelper
 	 */
 	public static byte[] ReadAllMemory(NfcV mTag)
 	{
-	     byte[] data;
-	     data=ReadMultipleBlocks1( new byte[]{0 ,0 },30 , mTag); 
-	     return data;
+	     return ReadMultipleBlocksWithRetry( new byte[]{0 ,0 },BLOCKS_TO_READ , mTag); 
 	}
 	
 	
@@ -597,11 +595,11 @@ public class NfcVHelper
 			}
 			mTag.connect();
 		} catch(IOException e){}
-		byte[] ReadSingleTag={0x0A,0x20,(byte)StartAddress[1],(byte)StartAddress[0]};
+		byte[] ReadSingleBlockFrame={0x0A,0x20,StartAddress[1],StartAddress[0]};
 		
 		try
 		{
-			Response = mTag.transceive(ReadSingleTag);
+			Response = mTag.transceive(ReadSingleBlockFrame);
 		}catch(IOException e){Response= new byte[]{0x3F};}
 		
 		
@@ -625,7 +623,7 @@ public class NfcVHelper
 		
 		Log.i("Array", Integer.toString((NumberOfBlocks*4)+1));
 		
-		byte[] tempVar = null;
+		byte[] blockResponse = null;
 		// StartAddress itself is changed, so callers must not reuse the array.
 		byte[] addressToRead = StartAddress;
 		int byteBlockToRead = StartAddress[1];
@@ -638,15 +636,15 @@ public class NfcVHelper
 
 			try
 			{
-				tempVar = ReadSingleBlock(addressToRead,mTag);
+				blockResponse = ReadSingleBlock(addressToRead,mTag);
 			}catch(Exception e)
 			{
-				tempVar=new byte[5];
+				blockResponse=new byte[5];
 				Log.i("SGMDEBUG","Read Error");
 				
 			}
 			try{
-			 System.arraycopy(tempVar, 1, fullMemoryDump,i*4 , 4); 
+			 System.arraycopy(blockResponse, 1, fullMemoryDump,i*4 , 4); 
 			}catch(Exception e){
 				System.arraycopy(new byte[]{0x3F,0x3F,0x3F,0x3F}, 0, fullMemoryDump,i*4 , 4); 
 				fullMemoryDump[NumberOfBlocks*4]=(byte)0xFF;
@@ -661,7 +659,7 @@ public class NfcVHelper
 	 * Like ReadMultipleBlocks, but a short or failed response retries the same block. More than 20
 	 * failures in a row abort with {0xFF}.
 	 */
-	public static byte[] ReadMultipleBlocks1(byte[] StartAddress, int NumberOfBlocks,  NfcV mTag)
+	public static byte[] ReadMultipleBlocksWithRetry(byte[] StartAddress, int NumberOfBlocks,  NfcV mTag)
 	{
 		byte falseread=0;
 		
@@ -670,7 +668,7 @@ public class NfcVHelper
 		
 		Log.i("Array", Integer.toString((NumberOfBlocks*4)+1));
 		
-		byte[] tempVar = null;
+		byte[] blockResponse = null;
 		byte[] addressToRead = StartAddress;
 		int byteBlockToRead = StartAddress[1];
 		for(int i=0; i < NumberOfBlocks; i++)
@@ -681,9 +679,9 @@ public class NfcVHelper
 
 			try
 			{
-				tempVar = ReadSingleBlock(addressToRead,mTag);
+				blockResponse = ReadSingleBlock(addressToRead,mTag);
 				
-				if(tempVar.length <5)
+				if(blockResponse.length <5)
 				{
 					throw new Exception();
 				}
@@ -708,7 +706,7 @@ public class NfcVHelper
 			}
 			
 			try{
-			 System.arraycopy(tempVar, 1, fullMemoryDump,i*4 , 4); 
+			 System.arraycopy(blockResponse, 1, fullMemoryDump,i*4 , 4); 
 			 // The failure counter resets only after a successful copy, so the limit applies to
 			 // consecutive failures.
 			 falseread=0;
@@ -727,7 +725,6 @@ public class NfcVHelper
 	public static String convertHexToString(String hex){
 
 		  StringBuilder sb = new StringBuilder();
-		  StringBuilder temp = new StringBuilder();
 
 		  //49204c6f7665204a617661 split into two characters 49, 20, 4c...
 		  for( int i=0; i<hex.length()-1; i+=2 ){
@@ -738,8 +735,6 @@ public class NfcVHelper
 		      int decimal = Integer.parseInt(output, 16);
 		      //convert the decimal to character
 		      sb.append((char)decimal);
-
-		      temp.append(decimal);
 		  }
 
 		  return sb.toString();
@@ -807,7 +802,7 @@ public class NfcVHelper
 	{    
 
 					byte[] Response = {0x01};
-						byte[] ReadSingleTag=null;
+						byte[] WriteSingleBlockFrame=null;
 						  
 						try
 						{
@@ -815,11 +810,11 @@ public class NfcVHelper
 							mTag.connect();
 							mTag.isConnected(); 
 						} catch(IOException e){}
-						ReadSingleTag= new byte[]{0x0A,0x21,(byte)StartAddress[1],(byte)StartAddress[0],Data[0],Data[1],Data[2],Data[3]};  
+						WriteSingleBlockFrame= new byte[]{0x0A,0x21,StartAddress[1],StartAddress[0],Data[0],Data[1],Data[2],Data[3]};  
 						try
 						{
 							
-							Response= mTag.transceive(ReadSingleTag);
+							Response= mTag.transceive(WriteSingleBlockFrame);
 							
 						}catch(IOException e){Log.i("Writing memory:","failed");Response[0]=1;
 						
@@ -856,8 +851,8 @@ public class NfcVHelper
 		}
 		for(int i = 0; i<NBByteToWrite;i+=4)
 		{
-			int incrementAddressStart0 = StartAddress >> 8;
-			int incrementAddressStart1= (byte) StartAddress;
+			int addressHigh = StartAddress >> 8;
+			int addressLow= (byte) StartAddress;
 			StartAddress++;
 			
 			Response[0]=0x01;
@@ -865,7 +860,7 @@ public class NfcVHelper
 			// transceives for one block.
 			while(Response[0]!=0 && cpt<=2){
 				Response=SendWriteSingleBlockCommand(mTag,
-						new byte[]{(byte)incrementAddressStart0,(byte)incrementAddressStart1},
+						new byte[]{(byte)addressHigh,(byte)addressLow},
 						new byte[]{fullByteArrayToWrite[i],
 						fullByteArrayToWrite[i+1],
 						fullByteArrayToWrite[i+2],

@@ -342,7 +342,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			high = (byte)(dmxAddress >> 8);
 			mTag = params[0];
 			byte[] data = null;
-			byte[] read1 = NfcVHelper.ReadMultipleBlocks1(new byte[]{0,0}, 2, mTag);
+			byte[] read1 = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0,0}, 2, mTag);
 			try {
 				data = NfcVHelper.ReadSingleBlock(new byte[]{0,0}, mTag);
 			} catch (IOException e) {

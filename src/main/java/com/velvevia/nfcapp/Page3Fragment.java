@@ -281,7 +281,7 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
             mTag = params[0];            
             int fout = 0;
             // Reads 20 blocks from address 0 to identify the product before writing anything.
-            byte[] tmpdata = NfcVHelper.ReadMultipleBlocks1(new byte[]{(byte)0x00, (byte)0x00}, 20, mTag);
+            byte[] tmpdata = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{(byte)0x00, (byte)0x00}, 20, mTag);
             final String productName = 	NfcVHelper.getProductNameNew(tmpdata);
             // Compares references, not contents, so only a String with the same identity as these
             // literals passes.

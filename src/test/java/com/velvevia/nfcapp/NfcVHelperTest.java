@@ -36,7 +36,7 @@ public class NfcVHelperTest {
 		assertEquals(300, NfcVHelper.getDMXaddress(tag));
 		assertEquals(3600, NfcVHelper.getRunningHours(tag));
 		assertEquals(4, NfcVHelper.getOperationMode(tag));
-		assertEquals("Front left", NfcVHelper.getLabelNew(tag).trim());
+		assertEquals("Front left", NfcVHelper.getLabel(tag).trim());
 		assertEquals("02-0000-12345678", NfcVHelper.getSerialNumber(tag));
 	}
 
@@ -50,7 +50,7 @@ public class NfcVHelperTest {
 		assertEquals(60, NfcVHelper.getRunningHoursNew(dump));
 		assertEquals(4, NfcVHelper.getOperationModeNew(dump));
 		assertEquals("4 Channel RGBW", NfcVHelper.getMode(dump));
-		assertEquals("Front left", NfcVHelper.getLabelNew1(dump));
+		assertEquals("Front left", NfcVHelper.getLabelNew(dump));
 		assertEquals("02-0000-12345678", NfcVHelper.getSerialNumberNew(dump));
 	}
 
@@ -73,9 +73,9 @@ public class NfcVHelperTest {
 		NfcV tag = tag(TagImages.memory(300, 4, 0, "02"));
 
 		ShadowNfcV.loseAnswers(TagImages.ID, 20);
-		assertArrayEquals(new byte[]{0, 44, 1, 4, 0, 0, 0, 0, 0}, NfcVHelper.ReadMultipleBlocks1(new byte[]{0, 0}, 2, tag));
+		assertArrayEquals(new byte[]{0, 44, 1, 4, 0, 0, 0, 0, 0}, NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0, 0}, 2, tag));
 		ShadowNfcV.loseAnswers(TagImages.ID, 21);
-		assertArrayEquals(new byte[]{(byte) 0xFF}, NfcVHelper.ReadMultipleBlocks1(new byte[]{0, 0}, 2, tag));
+		assertArrayEquals(new byte[]{(byte) 0xFF}, NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0, 0}, 2, tag));
 	}
 
 	@Test
