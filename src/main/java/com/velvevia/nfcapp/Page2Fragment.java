@@ -41,7 +41,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 	Button b_size_sub;
 	Button b_add;
 	Button b_sub;
-	TextView text_SetIp_Error;
+	TextView text_SetDMX_Status;
 	TableLayout tableLayout;
 	Spinner spinner;
 	Spinner spinner_mode;
@@ -58,12 +58,12 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 	int fail;
 	
 	/**
-	 * deleteRunning and cancelDeleteThread are shared between the UI thread and the counter
-	 * thread. cancelDeleteThread is the stop request of the newest counter thread, counterThread;
+	 * counterRunning and cancelCounterThread are shared between the UI thread and the counter
+	 * thread. cancelCounterThread is the stop request of the newest counter thread, counterThread;
 	 * an older one stops as soon as a newer one has started.
 	 */
-	Boolean deleteRunning = false;
-	Boolean cancelDeleteThread = false;
+	Boolean counterRunning = false;
+	Boolean cancelCounterThread = false;
 	Thread counterThread;
 	
     private Handler handler = new Handler();
@@ -157,7 +157,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 	  StartAddress.setText(Integer.toString(dmxAddress));
 	  Size.setText(Integer.toString(size));
 	  
-	  text_SetIp_Error = (TextView) view.findViewById(R.id.text_SetIP_Error);
+	  text_SetDMX_Status = (TextView) view.findViewById(R.id.text_SetIP_Error);
 	  
 	  tableLayout = (TableLayout) view.findViewById(R.id.table2Layout);
 	   
@@ -215,7 +215,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			{
 				// Asks the counter thread to stop. The next press clears the flag when it starts
 				// its own thread.
-				cancelDeleteThread = true;
+				cancelCounterThread = true;
 				ThreadRunning = false;
 			}
 			IsHandled = true;
@@ -227,7 +227,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 
 	
 	/**
-	 * Posts countUpDown to the UI thread repeatedly until cancelDeleteThread is set or another
+	 * Posts countUpDown to the UI thread repeatedly until cancelCounterThread is set or another
 	 * counter thread starts. The delay
 	 * starts at 100 ms and drops by 2 ms per tick down to 20 ms. For example, after 10 ticks the
 	 * delay is 80 ms, and from the 41st tick on it stays at 20 ms, so holding a button speeds up
@@ -241,8 +241,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
             {
             	int counter = 100;
                 try {
-                	deleteRunning = true;
-                    while (!cancelDeleteThread && counterThread == this) {
+                	counterRunning = true;
+                    while (!cancelCounterThread && counterThread == this) {
 
                         // Views may only be changed on the UI thread, so each step is posted
                         // through the handler rather than run here.
@@ -261,12 +261,12 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
                         }
                     }
                 } finally{
-                	deleteRunning = false;
+                	counterRunning = false;
                 }
             } 
         };
 
-        cancelDeleteThread = false;
+        cancelCounterThread = false;
         counterThread = r;
         r.start();
 
@@ -317,8 +317,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 	 * AsyncTask can execute only once.
 	 */
 	public void setDMX(NfcV tag){
-		UploadData mUploadData = new UploadData();
-		mUploadData.execute(tag);
+		new UploadData().execute(tag);
 	}
 	
 	
@@ -342,7 +341,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			high = (byte)(dmxAddress >> 8);
 			mTag = params[0];
 			byte[] data = null;
-			byte[] read1 = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0,0}, 2, mTag);
+			byte[] firstTwoBlocks = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0,0}, 2, mTag);
 			try {
 				data = NfcVHelper.ReadSingleBlock(new byte[]{0,0}, mTag);
 			} catch (IOException e) {
@@ -352,7 +351,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			
 			// When bytes 4..7 of the two-block read are FF 00 00 00, the tag is flagged as failed
 			// and nothing is written.
-			if ((read1[4] == (byte)0xFF) && (read1[5]==(byte)0x00) && (read1[6]==(byte)0x00) && (read1[7]==(byte)0x00))
+			if ((firstTwoBlocks[4] == (byte)0xFF) && (firstTwoBlocks[5]==(byte)0x00) && (firstTwoBlocks[6]==(byte)0x00) && (firstTwoBlocks[7]==(byte)0x00))
 			{
 				fail = 1;				
 			}
@@ -411,8 +410,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 						StartAddress.setText(Integer.toString(dmxAddress));
 					}
 					
-					text_SetIp_Error.setTextColor(Color.parseColor("#00D138"));
-					text_SetIp_Error.setText("Done");
+					text_SetDMX_Status.setTextColor(Color.parseColor("#00D138"));
+					text_SetDMX_Status.setText("Done");
 					try
 					{
 						tableLayout.setBackgroundColor(Color.parseColor("#00D138"));
@@ -426,8 +425,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 				}
 				else
 				  {
-					text_SetIp_Error.setTextColor(Color.parseColor("#FF0000"));
-					text_SetIp_Error.setText("Error");
+					text_SetDMX_Status.setTextColor(Color.parseColor("#FF0000"));
+					text_SetDMX_Status.setText("Error");
 					try
 					{
 						tableLayout.setBackgroundColor(Color.parseColor("#FF0000"));
@@ -442,8 +441,8 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			else
 			{
 				
-				text_SetIp_Error.setTextColor(Color.parseColor("#FF0000"));
-				text_SetIp_Error.setText("Error");
+				text_SetDMX_Status.setTextColor(Color.parseColor("#FF0000"));
+				text_SetDMX_Status.setText("Error");
 				try
 				{
 					tableLayout.setBackgroundColor(Color.parseColor("#FF0000"));
@@ -458,8 +457,7 @@ public class Page2Fragment extends Fragment implements View.OnTouchListener, Vie
 			
 			// Restores the gradient background after about 800 ms, so the green or red flash stays
 			// visible that long.
-			SetBackground mSetBackground = new SetBackground();
-			mSetBackground.execute();
+			new SetBackground().execute();
 		}
 		
 		public class SetBackground extends AsyncTask<Void, Void, Integer> {	

@@ -39,7 +39,7 @@ public class DmxPageTest {
 		Launcher.scan(controller, ShadowNfcV.present(TagImages.ID, TagImages.memory(1, 0, 0, "02")));
 
 		assertArrayEquals(new byte[]{1, 0x2C, 0x01, 1}, Arrays.copyOf(ShadowNfcV.memory(TagImages.ID), 4));
-		assertEquals("Done", page.text_SetIp_Error.getText().toString());
+		assertEquals("Done", page.text_SetDMX_Status.getText().toString());
 		assertEquals("308", page.StartAddress.getText().toString());
 	}
 
@@ -51,7 +51,7 @@ public class DmxPageTest {
 
 		Launcher.scan(controller, ShadowNfcV.present(TagImages.ID, memory));
 
-		assertEquals("Error", page(controller).text_SetIp_Error.getText().toString());
+		assertEquals("Error", page(controller).text_SetDMX_Status.getText().toString());
 		assertArrayEquals(Arrays.copyOf(memory, 8), Arrays.copyOf(ShadowNfcV.memory(TagImages.ID), 8));
 	}
 
@@ -126,11 +126,11 @@ public class DmxPageTest {
 		try {
 			ActivityController<Pager> controller = Launcher.startPager(1, true);
 			Launcher.scan(controller, Tag.createMockTag(TagImages.ID, new int[]{1 /* NFC_A */}, new Bundle[]{new Bundle()}, 0));
-			assertEquals("", page(controller).text_SetIp_Error.getText().toString());
+			assertEquals("", page(controller).text_SetDMX_Status.getText().toString());
 
 			controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
 					ShadowNfcV.present(TagImages.ID, TagImages.memory(42, 3, 0, "02"))));
-			waitFor(page(controller).text_SetIp_Error, "Done");
+			waitFor(page(controller).text_SetDMX_Status, "Done");
 			controller.pause().stop().destroy();
 			Launcher.waitForWork();
 		} finally {
