@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class Page3Fragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	Button bt_AddScene, bt_Back, bt_forward, bt_trashScene;
-	RadioButton rd1, rd2, rd3;
+	RadioButton rd_Slot1, rd_Slot2, rd_Slot3;
 	CheckBox cb_startup;
 	SeekBar SeekRed, SeekGreen, SeekBlue, SeekWhite;
 	View color_view;
@@ -66,9 +66,9 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
 		bt_forward.setOnClickListener(this);
 		bt_trashScene = (Button)v3.findViewById(R.id.bt_Trash);
 		bt_trashScene.setOnClickListener(this);
-		rd1 = (RadioButton)v3.findViewById(R.id.radiobt_AddScene);
-		rd2 = (RadioButton)v3.findViewById(R.id.radiobt_BackScene);
-		rd3 = (RadioButton)v3.findViewById(R.id.radioButton3);
+		rd_Slot1 = (RadioButton)v3.findViewById(R.id.radiobt_AddScene);
+		rd_Slot2 = (RadioButton)v3.findViewById(R.id.radiobt_BackScene);
+		rd_Slot3 = (RadioButton)v3.findViewById(R.id.radioButton3);
 		cb_startup =(CheckBox)v3.findViewById(R.id.checkBox_startup);
 		color_view = v3.findViewById(R.id.view1);
 		tx_SceneNumber = (TextView)v3.findViewById(R.id.textViewSceneNumber);
@@ -281,7 +281,7 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
             mTag = params[0];            
             int fout = 0;
             // Reads 20 blocks from address 0 to identify the product before writing anything.
-            byte[] tmpdata = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{(byte)0x00, (byte)0x00}, 20, mTag);
+            byte[] tmpdata = NfcVHelper.ReadMultipleBlocksWithRetry(new byte[]{0x00, 0x00}, 20, mTag);
             final String productName = 	NfcVHelper.getProductNameNew(tmpdata);
             // Compares references, not contents, so only a String with the same identity as these
             // literals passes.
@@ -309,9 +309,9 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
         	   
         	   // Each radio button writes the sequence to its own start block: 256, 407 or 559.
         	   // The second slot is preceded by two zero bytes.
-        	   if (rd1.isChecked())
+        	   if (rd_Slot1.isChecked())
         		   NfcVHelper.SendWriteMultipleBlockCommand(256,seq.toByteArray(), mTag);
-        	    if (rd2.isChecked()) {
+        	    if (rd_Slot2.isChecked()) {
         	    	
         	    	byte [] data = new byte[seq.toByteArray().length + 2];
         	    	data[0] = 0;
@@ -320,7 +320,7 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
         	    	
         	    	NfcVHelper.SendWriteMultipleBlockCommand(407, data, mTag);
         	    }
-        	    if (rd3.isChecked())
+        	    if (rd_Slot3.isChecked())
         	    	NfcVHelper.SendWriteMultipleBlockCommand(559, seq.toByteArray(), mTag);
         	    // With startup on, the byte at 0x31 becomes 0x03 and the first byte at 0x32
         	    // records the chosen slot (0, 1 or 2). Block 0's first byte is then set to 0x03,
@@ -329,12 +329,12 @@ public class Page3Fragment extends Fragment implements View.OnClickListener, See
         	    	data = NfcVHelper.ReadSingleBlock(new byte[] {0x00,0x31}, mTag);
         	    	NfcVHelper.writeSingleBlock(new byte[] {0x00,0x31}, new byte[] {data[1],data[2],data[3],0x03}, mTag);
         	    	data = NfcVHelper.ReadSingleBlock(new byte[] {0x00, 0x32}, mTag);
-        	    	if (rd1.isChecked()) {
+        	    	if (rd_Slot1.isChecked()) {
         	    		NfcVHelper.writeSingleBlock(new byte[] {0x00,0x32}, new byte[] {0x00,data[2],data[3],data[4]}, mTag);
         	    	}
-        	    	if (rd2.isChecked())
+        	    	if (rd_Slot2.isChecked())
         	    		NfcVHelper.writeSingleBlock(new byte[] {0x00,0x32}, new byte[] {0x01,data[2],data[3],data[4]}, mTag);
-        	    	if (rd3.isChecked())
+        	    	if (rd_Slot3.isChecked())
         	    		NfcVHelper.writeSingleBlock(new byte[] {0x00,0x32}, new byte[] {0x02,data[2],data[3],data[4]}, mTag);
         	    	
         	    	

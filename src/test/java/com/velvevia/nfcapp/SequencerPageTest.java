@@ -39,7 +39,7 @@ public class SequencerPageTest {
 	@Test
 	public void startUpOnWritesTheSlotFlagsAndTheSecondSlotStartsAfterTwoZeroBytes() throws Exception {
 		ActivityController<Pager> controller = Launcher.startPager(2, true);
-		page(controller).rd2.setChecked(true);
+		page(controller).rd_Slot2.setChecked(true);
 		page(controller).cb_startup.setChecked(true);
 		byte[] image = Arrays.copyOf(TagImages.memory(42, 3, 0, "30"), 2048);
 		Arrays.fill(image, 0x31 * 4, 0x33 * 4, (byte) 9);
