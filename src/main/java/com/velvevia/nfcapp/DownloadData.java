@@ -23,7 +23,7 @@ public class DownloadData extends AsyncTask<Void, Void, byte[]> {
 		mTag = tag;
 	}
 
-	public void setDownloadDataListerner(DownloadDataListener l) {
+	public void setDownloadDataListener(DownloadDataListener l) {
 		listener = l;
 	}
 

@@ -18,7 +18,7 @@ public class NfcvEvent extends EventObject {
 		
 	}
 	  
-	synchronized public void receiveNfvc() {
+	synchronized public void receiveNfcv() {
 		_fireNfcvEvent();
 	}
 

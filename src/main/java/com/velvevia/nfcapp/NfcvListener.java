@@ -1,7 +1,7 @@
 package com.velvevia.nfcapp;
 
 /**
- * Callback fired by NfcvEvent.receiveNfvc on the thread that calls it.
+ * Callback fired by NfcvEvent.receiveNfcv on the thread that calls it.
  */
 public interface NfcvListener  {
 	void NfcvReceived(NfcvEvent e);

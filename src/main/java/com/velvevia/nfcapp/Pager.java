@@ -71,7 +71,7 @@ public class Pager extends FragmentActivity{
 		case 0 :
 			{Page1Fragment frag = (Page1Fragment)mSectionsPagerAdapter.getItem(0);
 			DownloadData downloadData_obj = new DownloadData(Pager.this, mTag);
-			downloadData_obj.setDownloadDataListerner(new DownloadData.DownloadDataListener() {
+			downloadData_obj.setDownloadDataListener(new DownloadData.DownloadDataListener() {
 
 				@Override
 				public void OnNewData(byte[] data) {

@@ -134,9 +134,9 @@ public class NfcVHelperTest {
 		NfcvListener listener = e -> told.add(e.getSource());
 
 		event.addNfcvListener(listener);
-		event.receiveNfvc();
+		event.receiveNfcv();
 		event.removeNfcvListener(listener);
-		event.receiveNfvc();
+		event.receiveNfcv();
 
 		assertEquals(Arrays.asList(event), told);
 	}
